@@ -1,0 +1,12 @@
+package com.wellario.modules.bumpticket;
+
+import com.melrivex.api.IBumpAPI;
+
+public interface BumpListener {
+
+	void onConnected(IBumpAPI api);
+	void onDataReceived(long channelId, String biz );
+	void onMatched(long channelId);
+	void onChanelConfirmed(long channelId);
+	void onNotMatched();
+}
