@@ -1,5 +1,6 @@
 package com.wellario.modules.bumpticket;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -33,6 +34,7 @@ import com.wellario.seattleclouds.R;
 import com.wellario.seattleclouds.SCFragment;
 import com.wellario.util.DialogUtil;
 import com.wellario.util.HTTPUtil;
+import com.wellario.util.ToastUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -137,6 +139,7 @@ public class BumpTicketFragment extends SCFragment {
             this.eventAdminPassword = extras.getString("eventAdminPassw");
         }
         this.selfRole = ROLE_CLIENT;
+        setHasOptionsMenu(true);
         mPrefsPageLocalFile = PREFS_FILE_DEFAULT + "." + pageId;
         
         eventJoinBtn = (Button) mView.findViewById(R.id.bump_ticket_btn_JoinTicket);
@@ -200,7 +203,7 @@ public class BumpTicketFragment extends SCFragment {
 
             @Override
             public void onClick(View v) {
-                                
+                ToastUtils.showFormattedImageToast(getActivity(), R.string.bump_toast_generic_message, getResources().getDrawable(R.drawable.bumphelp), (selfRole == ROLE_SELLER) ? "customer's" : "seller's");
             }
         });
         
@@ -523,9 +526,7 @@ public class BumpTicketFragment extends SCFragment {
                                 if (sendStrData != null) {
                                 	api.send(partnerChanelId, sendStrData.getBytes());
                                 }
-                                if (getActivity() != null) {
-                                    Toast.makeText(getActivity(), "Client ticket has been checked-in", Toast.LENGTH_LONG);
-                                }
+                                showToastOnUiThread("Client ticket has been checked-in", Toast.LENGTH_LONG);
                             }
                             updateUI();
                         } else if (type.equals(TICKET_EVENT_GET_INFO)) {
@@ -537,9 +538,7 @@ public class BumpTicketFragment extends SCFragment {
                             updateUI();
                         } else if (type.equals(TICKET_EVENT_GET_STATUS)) {
                             String state = respInfo.getString("state");
-                            if (getActivity() != null) {
-                                Toast.makeText(getActivity(), "Ticket status: " + state, Toast.LENGTH_SHORT).show();
-                            } 
+                            showToastOnUiThread("Ticket status: " + state, Toast.LENGTH_SHORT);
                         }
 
                         response = "OK";
@@ -589,6 +588,18 @@ public class BumpTicketFragment extends SCFragment {
         public String getLoadingMessage() {
             return loadingMessage;
         }
+    }
+
+    // toasts must be shown from the UI thread
+    private void showToastOnUiThread(final String text, final int duration) {
+        final Activity activity = getActivity();
+        if (activity == null) { return; }
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(activity, text, duration).show();
+            }
+        });
     }
 
     private String accessToken() {

@@ -1,0 +1,6 @@
+package com.wellario.seattleclouds;
+
+import com.actionbarsherlock.app.SherlockFragment;
+
+public class SCFragment extends SherlockFragment {
+}

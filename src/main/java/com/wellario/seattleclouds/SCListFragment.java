@@ -1,0 +1,6 @@
+package com.wellario.seattleclouds;
+
+import com.actionbarsherlock.app.SherlockListFragment;
+
+public class SCListFragment extends SherlockListFragment {
+}

@@ -1,0 +1,24 @@
+package com.wellario.util;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class DataUtil {
+
+	/** Reads the whole stream as UTF-8 text and closes it. */
+	public static String readString(InputStream in) throws IOException {
+		if (in == null) throw new IllegalArgumentException("No stream to read");
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			int count;
+			while ((count = in.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
+			}
+			return out.toString("UTF-8");
+		} finally {
+			in.close();
+		}
+	}
+}

@@ -1,0 +1,101 @@
+package com.wellario.seattleclouds;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.melrivex.api.BumpServiceStandIn;
+import com.melrivex.api.IBumpAPI;
+import com.wellario.modules.bumpticket.BumpConnection;
+import com.wellario.ticketserver.TicketServer;
+import com.wellario.util.HTTPUtil;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The host's part of a run: the ticket server and Bump service stand-ins, and driving the main looper. */
+public class Host {
+	public static TicketServer ticketServer;
+	public static BumpServiceStandIn bump;
+
+	public static void start() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ticketServer = TicketServer.start(Integer.parseInt(App.serverHostName.split(":")[1]));
+		bump = new BumpServiceStandIn(app);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(IBumpAPI.class.getName()),
+				new ComponentName("com.melrivex.api", "BumpService"), bump);
+		// BumpConnection's shared manager outlives a run in the sandbox: start it anew
+		Field shared = BumpConnection.class.getDeclaredField("sharedManager");
+		shared.setAccessible(true);
+		shared.set(null, null);
+	}
+
+	public static void stop() {
+		if (ticketServer != null) ticketServer.stop();
+		ticketServer = null;
+	}
+
+	/** Runs the main looper, while background tasks work, until the condition holds. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) return;
+			Thread.sleep(25);
+		}
+		throw new AssertionError("Timed out waiting");
+	}
+
+	/** Starts the activity that the app last asked for. */
+	public static Activity startNext() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Class<? extends Activity> activityClass;
+		try {
+			activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	/** The texts that the screen shows, top to bottom. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view.getVisibility() != View.VISIBLE) return texts;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return texts;
+	}
+
+	/** Asks the ticket server directly, as another phone would. */
+	public static JSONObject ticketRequest(String... keysAndValues) throws Exception {
+		Map<String, String> params = new HashMap<String, String>();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			params.put(keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return new JSONObject(HTTPUtil.performPostRequest("http://" + App.serverHostName + TicketServer.PATH, params));
+	}
+}
