@@ -33,7 +33,7 @@ public class App extends Application {
 	public static ShoppingCart shoppingCart;
 
 	private static App instance;
-	private static ArrayList<Page> pages = new ArrayList<Page>();
+	private static ArrayList<Page> pages;
 
 	@Override
 	public void onCreate() {
