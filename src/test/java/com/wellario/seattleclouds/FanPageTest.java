@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import com.wellario.modules.fbfanpage.FacebookBecomeFanFragment;
 
@@ -27,10 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 public class FanPageTest {
 	private Activity page;
 
-	private WebView openFromLauncher() {
-		ListView pages = (ListView) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(android.R.id.list);
-		pages.performItemClick(null, 2, 2);
-		page = Host.startNext();
+	private WebView openFanPage() {
+		page = Host.openFromLauncher(2);
 		return findWebView(page.getWindow().getDecorView());
 	}
 
@@ -46,7 +43,7 @@ public class FanPageTest {
 
 	@Test
 	public void showsThePageOnceItHasLoaded() {
-		WebView webView = openFromLauncher();
+		WebView webView = openFanPage();
 		View spinner = ((ViewGroup) webView.getParent()).getChildAt(0);
 		assertEquals(App.getPages().get(2).getArgs().getString("pageurl"), shadowOf(webView).getLastLoadedUrl());
 		assertEquals(View.VISIBLE, spinner.getVisibility());
@@ -59,7 +56,7 @@ public class FanPageTest {
 
 	@Test
 	public void closesOnALoadError() {
-		WebView webView = openFromLauncher();
+		WebView webView = openFanPage();
 		shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "host lookup", shadowOf(webView).getLastLoadedUrl());
 		assertTrue(page.isFinishing());
 	}

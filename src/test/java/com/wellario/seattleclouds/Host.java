@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melrivex.api.BumpServiceStandIn;
@@ -58,6 +59,13 @@ public class Host {
 			Thread.sleep(25);
 		}
 		throw new AssertionError("Timed out waiting");
+	}
+
+	/** Starts the launcher, taps the page at the index and starts what it asks for. */
+	public static Activity openFromLauncher(int index) {
+		ListView pages = (ListView) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(android.R.id.list);
+		pages.performItemClick(null, index, index);
+		return startNext();
 	}
 
 	/** Starts the activity that the app last asked for. */

@@ -23,7 +23,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,12 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ProductOrderTest {
 	private static final int ORDER_COFFEE = 3;
 	private static final int CART = 0;
-
-	private static Activity openFromLauncher(int index) {
-		ListView pages = (ListView) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(android.R.id.list);
-		pages.performItemClick(null, index, index);
-		return Host.startNext();
-	}
 
 	private static void choose(Activity activity, int position) {
 		((ListView) activity.findViewById(android.R.id.list)).performItemClick(null, position, position);
@@ -50,7 +43,7 @@ public class ProductOrderTest {
 	}
 
 	private static Activity productDetails(int category, int product) {
-		Activity start = openFromLauncher(ORDER_COFFEE);
+		Activity start = Host.openFromLauncher(ORDER_COFFEE);
 		choose(start, 0);
 		Activity host = Host.startNext();
 		choose(host, category);
@@ -61,18 +54,18 @@ public class ProductOrderTest {
 	@Test
 	public void startListsThePickupLocations() {
 		assertEquals(Arrays.asList("Seattle", "101 Pike Street, Seattle", "Tacoma", "12 Harbor Road, Tacoma"),
-				screen(openFromLauncher(ORDER_COFFEE)));
+				screen(Host.openFromLauncher(ORDER_COFFEE)));
 	}
 
 	@Test
 	public void locationOpensTheCategoriesWithTheirCounts() {
-		choose(openFromLauncher(ORDER_COFFEE), 1);
+		choose(Host.openFromLauncher(ORDER_COFFEE), 1);
 		assertEquals(Arrays.asList("Coffee", "Products count:2", "Pastries", "Products count:1"), screen(Host.startNext()));
 	}
 
 	@Test
 	public void categoryListsItsProductsAndAProductShowsItsDetails() {
-		Activity start = openFromLauncher(ORDER_COFFEE);
+		Activity start = Host.openFromLauncher(ORDER_COFFEE);
 		choose(start, 0);
 		Activity host = Host.startNext();
 		choose(host, 0);
@@ -112,7 +105,7 @@ public class ProductOrderTest {
 
 	@Test
 	public void cartMenuOpensTheOrderPageOrSaysThereIsNone() {
-		Activity start = openFromLauncher(ORDER_COFFEE);
+		Activity start = Host.openFromLauncher(ORDER_COFFEE);
 		choose(start, 0);
 		Activity host = Host.startNext();
 		shadowOf(host).clickMenuItem(CART);
