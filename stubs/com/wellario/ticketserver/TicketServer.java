@@ -1,31 +1,43 @@
 /*
  * Stand-in: a small replacement of the event ticket server, for runs on this machine. It answers
- * POST /ticketpagehandler.ashx with the actions ticket_add, ticket_info, ticket_invalidate and
- * ticket_status, keeping the tickets of each event in memory. App.serverHostName (the settings'
- * serverHostName) points the app at it.
+ * POST /ticketpagehandler.ashx over HTTPS with the actions ticket_add, ticket_info, ticket_invalidate
+ * and ticket_status, keeping the tickets of each event in memory. App.serverHostName (the settings'
+ * serverHostName) points the app at it. Its certificate, for localhost, is made by the JDK's keytool
+ * on the first start; sslContext trusts it, for the host to hand to the app's connections.
  */
 package com.wellario.ticketserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TicketServer implements HttpHandler {
 	public static final String PATH = "/ticketpagehandler.ashx";
-	private final HttpServer server;
+	private static final char[] STORE_PASSWORD = "stand-in".toCharArray();
+	private static SSLContext sslContext;
+	private final HttpsServer server;
 	/** The tickets of each event, by access code. */
 	private final Map<String, Map<String, Ticket>> events = new HashMap<String, Map<String, Ticket>>();
 
@@ -36,13 +48,43 @@ public class TicketServer implements HttpHandler {
 	}
 
 	private TicketServer(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+		server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 		server.createContext(PATH, this);
 		server.start();
 	}
 
 	public static TicketServer start(int port) throws IOException {
 		return new TicketServer(port);
+	}
+
+	/** Serves the stand-in's key and trusts its certificate. */
+	public static synchronized SSLContext sslContext() throws IOException {
+		if (sslContext == null) {
+			File store = File.createTempFile("ticketserver", ".p12");
+			store.delete();
+			store.deleteOnExit();
+			try {
+				Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+						"-alias", "localhost", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
+						"-validity", "30", "-storetype", "PKCS12", "-keystore", store.getPath(),
+						"-storepass", new String(STORE_PASSWORD)).inheritIO().start();
+				if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+				KeyStore keys = KeyStore.getInstance("PKCS12");
+				InputStream in = new FileInputStream(store);
+				keys.load(in, STORE_PASSWORD);
+				in.close();
+				KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+				keyManagers.init(keys, STORE_PASSWORD);
+				TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				trustManagers.init(keys);
+				sslContext = SSLContext.getInstance("TLS");
+				sslContext.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+			} catch (InterruptedException | GeneralSecurityException e) {
+				throw new IOException(e);
+			}
+		}
+		return sslContext;
 	}
 
 	public void stop() {

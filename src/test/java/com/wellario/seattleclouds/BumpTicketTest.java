@@ -227,6 +227,13 @@ public class BumpTicketTest {
 	}
 
 	@Test
+	public void bindsTheBumpServiceWhenTheAppTargetsAndroid5() throws Exception {
+		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 21;
+		open();
+		Host.waitFor(() -> Host.bump.bumping);
+	}
+
+	@Test
 	public void bumpButtonShowsHowToBump() throws Exception {
 		open();
 		page.findViewById(R.id.bump_ticket_btn_BumpService).performClick();

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,9 +40,15 @@ public class Host {
 	public static void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		ticketServer = TicketServer.start(Integer.parseInt(App.serverHostName.split(":")[1]));
+		// the app's connections trust the stand-in's certificate, as a device would with it installed
+		HttpsURLConnection.setDefaultSSLSocketFactory(TicketServer.sslContext().getSocketFactory());
 		bump = new BumpServiceStandIn(app);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(IBumpAPI.class.getName()),
-				new ComponentName("com.melrivex.api", "BumpService"), bump);
+		// the Bump service is installed and answers the IBumpAPI intent
+		ComponentName service = new ComponentName("com.melrivex.api", "com.melrivex.api.BumpService");
+		shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+		shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter(IBumpAPI.class.getName()));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(IBumpAPI.class.getName()).setPackage(service.getPackageName()), service, bump);
 		// BumpConnection's shared manager outlives a run in the sandbox: start it anew
 		Field shared = BumpConnection.class.getDeclaredField("sharedManager");
 		shared.setAccessible(true);
@@ -104,6 +113,6 @@ public class Host {
 		for (int i = 0; i < keysAndValues.length; i += 2) {
 			params.put(keysAndValues[i], keysAndValues[i + 1]);
 		}
-		return new JSONObject(HTTPUtil.performPostRequest("http://" + App.serverHostName + TicketServer.PATH, params));
+		return new JSONObject(HTTPUtil.performPostRequest("https://" + App.serverHostName + TicketServer.PATH, params));
 	}
 }

@@ -6,9 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
+
+import java.util.List;
 
 import com.melrivex.api.IBumpAPI;
 
@@ -29,7 +32,11 @@ public class BumpConnection {
 
 	private BumpConnection(Context context) {
 		this.context = context;
-		context.bindService(new Intent(IBumpAPI.class.getName()), connection,
+		Intent intent = new Intent(IBumpAPI.class.getName());
+		// from Android 5.0 a service intent must name a package: the service's, or this app's when none is installed
+		List<ResolveInfo> services = context.getPackageManager().queryIntentServices(intent, 0);
+		intent.setPackage(services.isEmpty() ? context.getPackageName() : services.get(0).serviceInfo.packageName);
+		context.bindService(intent, connection,
 				Context.BIND_AUTO_CREATE);
 		registerBroadCast();
 	}

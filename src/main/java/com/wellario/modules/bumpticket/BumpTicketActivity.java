@@ -76,7 +76,7 @@ public class BumpTicketActivity extends SCActivity implements BumpListener {
 	private String eventAdminPassword;
 	
 	// this will be used for network calls
-	private static final String TICKET_SUBMIT_URL = "http://" + App.serverHostName + "/ticketpagehandler.ashx";
+	private static final String TICKET_SUBMIT_URL = "https://" + App.serverHostName + "/ticketpagehandler.ashx";
 	private static final String TICKET_EVENT_GET_INFO = "ticket_info";
 	private static final String TICKET_EVENT_ADD = "ticket_add";
 	private static final String TICKET_EVENT_INVALIDATE = "ticket_invalidate";
@@ -593,7 +593,7 @@ public class BumpTicketActivity extends SCActivity implements BumpListener {
 					}
 					catch(Exception e)
 					{
-						
+						Log.e(TAG, "sendBumpEvent : " + e.toString(), e);
 					}
 				}
 			});
@@ -607,7 +607,7 @@ public class BumpTicketActivity extends SCActivity implements BumpListener {
 			}
 			catch(Exception e)
 			{
-				
+				Log.e(TAG, "sendBumpEvent : " + e.toString(), e);
 			}
 		}
 	}

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -37,6 +38,7 @@ import com.wellario.util.HTTPUtil;
 import com.wellario.util.ToastUtils;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -76,7 +78,7 @@ public class BumpTicketFragment extends SCFragment {
     private static final String kCodeConfirmLabelText = "Confirmation code:";
 
 
-    private static final String TICKET_SUBMIT_URL = "http://" + App.serverHostName + "/ticketpagehandler.ashx";
+    private static final String TICKET_SUBMIT_URL = "https://" + App.serverHostName + "/ticketpagehandler.ashx";
     
     private static final int ROLE_CLIENT = 0;
     private static final int ROLE_SELLER = 1;
@@ -213,7 +215,11 @@ public class BumpTicketFragment extends SCFragment {
         
         updateUI();           
 
-        getActivity().bindService(new Intent(IBumpAPI.class.getName()),
+        Intent bumpIntent = new Intent(IBumpAPI.class.getName());
+        // from Android 5.0 a service intent must name a package: the service's, or this app's when none is installed
+        List<ResolveInfo> services = getActivity().getPackageManager().queryIntentServices(bumpIntent, 0);
+        bumpIntent.setPackage(services.isEmpty() ? getActivity().getPackageName() : services.get(0).serviceInfo.packageName);
+        getActivity().bindService(bumpIntent,
                 connection, Context.BIND_AUTO_CREATE);
         Log.i("BumpTest", "boot");
 
@@ -547,7 +553,8 @@ public class BumpTicketFragment extends SCFragment {
                     }
                 }
             } catch (Exception e) {
-                response = null;
+                response = e.getMessage();
+                Log.e(TAG, e.toString());
             }
             return response;
         }
@@ -785,6 +792,7 @@ public class BumpTicketFragment extends SCFragment {
     		}
     		catch (RemoteException e)
     		{
+    			Log.e(TAG, "Bump RemoteException : " + e.toString(), e);
     		}
     	}
     };
