@@ -31,11 +31,13 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The host's part of a run: the ticket server and Bump service stand-ins, and driving the main looper. */
 public class Host {
 	public static TicketServer ticketServer;
 	public static BumpServiceStandIn bump;
+	private static ActivityController<? extends Activity> started;
 
 	public static void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -87,9 +89,16 @@ public class Host {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
-		Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+		started = Robolectric.buildActivity(activityClass, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		return activity;
+		return started.get();
+	}
+
+	/** Turns the phone: the activity that startNext started last is made anew from its saved state. */
+	public static Activity rotate() {
+		started.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		return started.get();
 	}
 
 	/** The texts that the screen shows, top to bottom. */

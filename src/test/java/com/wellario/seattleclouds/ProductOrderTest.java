@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -73,6 +75,24 @@ public class ProductOrderTest {
 		choose(host, 0);
 		assertEquals(Arrays.asList("Latte", "Small 3.00", "Large 4.50", "Extras", "Extra shot", "Oat milk", "Add to cart"), screen(host));
 		assertNotNull(((ImageView) host.findViewById(R.id.product_details_image)).getDrawable());
+	}
+
+	@Test
+	public void turningThePhoneKeepsEachScreen() {
+		Host.openFromLauncher(ORDER_COFFEE);
+		Activity start = Host.rotate();
+		assertEquals(Arrays.asList("Seattle", "101 Pike Street, Seattle", "Tacoma", "12 Harbor Road, Tacoma"), screen(start));
+		Fragment page = ((FragmentActivity) start).getSupportFragmentManager().findFragmentById(android.R.id.content);
+		assertEquals(1, page.getChildFragmentManager().getBackStackEntryCount());
+		choose(start, 0);
+		Host.startNext();
+		Activity host = Host.rotate();
+		assertEquals(Arrays.asList("Coffee", "Products count:2", "Pastries", "Products count:1"), screen(host));
+		choose(host, 0);
+		host = Host.rotate();
+		assertEquals(Arrays.asList("Latte", "Small 3.00, Large 4.50", "Espresso", "2.00"), screen(host));
+		choose(host, 1);
+		assertEquals(Arrays.asList("Espresso", "Add to cart"), screen(Host.rotate()));
 	}
 
 	@Test

@@ -45,8 +45,9 @@ public class POCategoriesListFragment extends SCListFragment {
 		boolean handled = false;
 		if (mMenuItemID == item.getItemId()) {
 			mListener.openOrderPage();
+			handled = true;
 		} else {
-			super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
 
 		return handled;

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.widget.ImageView;
@@ -34,6 +35,8 @@ public class POHostActivity extends SCFragmentActivity implements
 	private static String TAG = POHostActivity.class.getSimpleName();
 	public static String PICKUP_ADDRESS_KEY = "PICKUP_ADDRESS_KEY";
 	public static String PAGE_ID = "PAGE_ID";
+	private static String CATEGORY_INDEX_KEY = "CATEGORY_INDEX_KEY";
+	private static String PRODUCT_INDEX_KEY = "PRODUCT_INDEX_KEY";
 	public POConfig mConfig;
 	private POCategory currentCategory;
 	private POProduct currentProduct;
@@ -53,11 +56,11 @@ public class POHostActivity extends SCFragmentActivity implements
 		} else {
 			mPickUPAddress = address;
 		}
+		mResources = getResources();
 		try {
 			String responseString = DataUtil.readString(response);
 			JSONObject object = new JSONObject(responseString);
 			mConfig = POConfig.getPOConfigFromJSON(object);
-			mResources = getResources();
 			Log.d(TAG, mConfig.getGeneral().getAdminEmail());
 		} catch (IllegalArgumentException e) {
 			Log.e(TAG, "ERROR:" + e.getLocalizedMessage(), e);
@@ -72,16 +75,46 @@ public class POHostActivity extends SCFragmentActivity implements
 			 * First Categories screen
 			 */
 			POCategoriesListFragment details = new POCategoriesListFragment();
-			details.setCategoriesList(mConfig.getCategories());
+			details.setCategoriesList(mConfig == null ? null : mConfig.getCategories());
 			details.setArguments(getIntent().getExtras());
 			getSupportFragmentManager().beginTransaction()
 					.add(android.R.id.content, details).commit();
 
+		} else if (mConfig != null) {
+			// the screens restored by the system get their lists again
+			int category = savedInstanceState.getInt(CATEGORY_INDEX_KEY, -1);
+			int product = savedInstanceState.getInt(PRODUCT_INDEX_KEY, -1);
+			if (category >= 0) {
+				currentCategory = mConfig.getCategories().get(category);
+			}
+			if (product >= 0) {
+				currentProduct = currentCategory.getProducts().get(product);
+			}
+			for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+				if (fragment instanceof POCategoriesListFragment) {
+					((POCategoriesListFragment) fragment).setCategoriesList(mConfig.getCategories());
+				} else if (fragment instanceof POProductsListFragment) {
+					((POProductsListFragment) fragment).setProductsList(currentCategory.getProducts());
+				} else if (fragment instanceof POProductDetailsFragment) {
+					((POProductDetailsFragment) fragment).setProduct(currentProduct);
+				}
+			}
 		}
 		mImageFetcher = new ResourceImageResizer(this, DeviceUtil.dpToPx(this,
 				240));
 
 	
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (currentCategory != null) {
+			outState.putInt(CATEGORY_INDEX_KEY, mConfig.getCategories().indexOf(currentCategory));
+		}
+		if (currentProduct != null) {
+			outState.putInt(PRODUCT_INDEX_KEY, currentCategory.getProducts().indexOf(currentProduct));
+		}
 	}
 
 	@Override

@@ -46,6 +46,9 @@ public class POLocationsListFragment extends SCListFragment {
 
 	private void initList() {
 		POStartFragment parent = (POStartFragment) getParentFragment();
+		if (parent.config == null) {
+			return;
+		}
 		ArrayList<POLocation> locations = parent.config.getLocations();
 		for (POLocation pOLocation : locations) {
 			if (DEBUG)

@@ -54,7 +54,13 @@ public class POStartFragment extends SCFragment {
 			Bundle savedInstanceState) {
 		mFragmentView = inflater.inflate(R.layout.product_order_host, container,
 				false);
-		addFragmentToStack();
+		// a list restored with this fragment stays, and is given the page id again
+		Fragment list = getChildFragmentManager().findFragmentById(R.id.product_order_fragment);
+		if (list == null) {
+			addFragmentToStack();
+		} else {
+			((POLocationsListFragment) list).setPageID(mPageID);
+		}
 
 		return mFragmentView;
 	}
