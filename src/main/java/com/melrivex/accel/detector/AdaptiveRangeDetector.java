@@ -70,9 +70,9 @@ public class AdaptiveRangeDetector extends RangeBumpDetector {
         for(int i=1; i<window.size(); ++i) {
             float[] v = window.get(i).values;
             float[] v_prev = window.get(i-1).values;
-            float t = window.get(i).timestamp;
-            float t_prev = window.get(i-1).timestamp;
-            float dt = t-t_prev;
+            double t = window.get(i).timestamp;
+            double t_prev = window.get(i-1).timestamp;
+            float dt = (float)(t-t_prev);
             
             if (dt < getAdaptiveDtMax()) {
                 float dx = Math.abs(v[0]-v_prev[0]);

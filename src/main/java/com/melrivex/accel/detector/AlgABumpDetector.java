@@ -36,7 +36,7 @@ public class AlgABumpDetector extends SampleWindowBumpDetector {
             Sample sample1 = window.get(wlen-1);
             Sample sample0 = window.get(wlen-2);
 
-            float dt = sample1.timestamp-sample0.timestamp;
+            float dt = (float)(sample1.timestamp-sample0.timestamp);
 
             float dx = Math.abs(sample1.values[0]-sample0.values[0]);
             float dy = Math.abs(sample1.values[1]-sample0.values[1]);

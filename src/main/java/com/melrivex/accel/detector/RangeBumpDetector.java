@@ -30,8 +30,8 @@ public class RangeBumpDetector extends SampleWindowBumpDetector {
 
 
     protected float[] getSlopeRanges(List<Sample> window) {
-        float t;
-        float t_prev;
+        double t;
+        double t_prev;
         float dt;
 
         float[] v = (window.size() > 0 ? window.get(0).values : new float[] {0,0,0});
@@ -52,7 +52,7 @@ public class RangeBumpDetector extends SampleWindowBumpDetector {
             t = window.get(i).timestamp;
             t_prev = window.get(i-1).timestamp;
 
-            dt = t-t_prev;
+            dt = (float)(t-t_prev);
             if (dt < getAdaptiveDtMax()) {
                 float dx = v[0]-v_prev[0];
                 float dy = v[1]-v_prev[1];

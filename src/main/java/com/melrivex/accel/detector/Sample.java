@@ -6,7 +6,7 @@ import android.hardware.SensorManager;
 public class Sample {
     private static final double NANOSECONDS_IN_SECOND = 1e9;
     public float values[];
-    public float timestamp; //seconds
+    public double timestamp; //seconds
     long index;
 
     /* Creates a sample from a sensor event by scaling
@@ -17,6 +17,6 @@ public class Sample {
         values[0] = event.values[0]/SensorManager.GRAVITY_EARTH;
         values[1] = event.values[1]/SensorManager.GRAVITY_EARTH;
         values[2] = event.values[2]/SensorManager.GRAVITY_EARTH;
-        timestamp = (float)(event.timestamp/NANOSECONDS_IN_SECOND);
+        timestamp = event.timestamp/NANOSECONDS_IN_SECOND;
     }
 }

@@ -19,7 +19,7 @@ public abstract class SampleWindowBumpDetector extends BumpDetector {
     private static final int SUPER_WINDOW_MIN_SIZE = 5;
 
     protected List<Sample> samples = new ArrayList<Sample>();
-    protected float lastBumpTime;
+    protected double lastBumpTime;
     protected long sampleNumber;
 
     public boolean didExplicitlySetWindowDuration = false;
@@ -77,8 +77,8 @@ public abstract class SampleWindowBumpDetector extends BumpDetector {
             int minWindowSize) {
 
         Sample s = samples.get(samples.size()-1);
-        float timeTo = s.timestamp;
-        float timeFrom = timeTo - subWindowDuration;
+        double timeTo = s.timestamp;
+        double timeFrom = timeTo - subWindowDuration;
 
         int window_tail = samples.size()-1;
         int walkbackIndex = window_tail;
@@ -111,7 +111,7 @@ public abstract class SampleWindowBumpDetector extends BumpDetector {
 
         boolean bumpDetected = processWindow(window);
         Sample s = samples.get(samples.size()-1);
-        float currentTime = s.timestamp;
+        double currentTime = s.timestamp;
         if (bumpDetected) {
             float debounce = Math.max(getOption(OPT_DEBOUNCE_DURATION),computedWindowDuration());
             if ((currentTime-lastBumpTime < debounce)) {

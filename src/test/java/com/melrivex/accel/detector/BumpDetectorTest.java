@@ -22,21 +22,26 @@ import org.robolectric.shadows.ShadowSensor;
 public class BumpDetectorTest {
 	private static final float G = 9.80665f;
 	private static final long MS = 1000000L;
+	private static final long DAY = 24 * 3600 * 1000L;
 
 	private static SensorEvent event(long nanos, float x) {
 		return SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
 				.setValues(new float[] { x * G, 0, G }).setTimestamp(nanos).build();
 	}
 
-	/** Feeds 5 s of a phone lying still, sampled at 100 Hz, jolted along x at the given times (ms). */
 	private static int bumps(BumpDetector detector, float jolt, long... joltsAt) {
+		return bumps(0, detector, jolt, joltsAt);
+	}
+
+	/** Feeds 5 s of a phone lying still, sampled at 100 Hz, jolted along x at the given times (ms after the uptime). */
+	private static int bumps(long uptime, BumpDetector detector, float jolt, long... joltsAt) {
 		int bumps = 0;
 		for (long t = 1000; t < 6000; t += 10) {
 			float x = 0;
 			for (long at : joltsAt) {
 				if (t == at) x = jolt;
 			}
-			if (detector.processEvent(event(t * MS, x))) bumps++;
+			if (detector.processEvent(event((uptime + t) * MS, x))) bumps++;
 		}
 		return bumps;
 	}
@@ -56,6 +61,8 @@ public class BumpDetectorTest {
 	@Test
 	public void debounceLetsALaterJoltThrough() {
 		assertEquals(2, bumps(new RangeBumpDetector(), 4, 2500, 4000));
+		// one within the debounce second is held back, also after days of uptime
+		assertEquals(1, bumps(5 * DAY, new AlgABumpDetector(), 4, 2500, 3480));
 	}
 
 	@Test
