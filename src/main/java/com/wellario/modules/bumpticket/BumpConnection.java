@@ -32,13 +32,17 @@ public class BumpConnection {
 
 	private BumpConnection(Context context) {
 		this.context = context;
-		Intent intent = new Intent(IBumpAPI.class.getName());
-		// from Android 5.0 a service intent must name a package: the service's, or this app's when none is installed
-		List<ResolveInfo> services = context.getPackageManager().queryIntentServices(intent, 0);
-		intent.setPackage(services.isEmpty() ? context.getPackageName() : services.get(0).serviceInfo.packageName);
-		context.bindService(intent, connection,
+		context.bindService(bumpServiceIntent(context), connection,
 				Context.BIND_AUTO_CREATE);
 		registerBroadCast();
+	}
+
+	// from Android 5.0 a service intent must name a package: the service's, or this app's when none is installed
+	static Intent bumpServiceIntent(Context context) {
+		Intent intent = new Intent(IBumpAPI.class.getName());
+		List<ResolveInfo> services = context.getPackageManager().queryIntentServices(intent, 0);
+		intent.setPackage(services.isEmpty() ? context.getPackageName() : services.get(0).serviceInfo.packageName);
+		return intent;
 	}
 
 	private void registerBroadCast() {

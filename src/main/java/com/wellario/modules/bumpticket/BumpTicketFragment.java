@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -38,7 +37,6 @@ import com.wellario.util.HTTPUtil;
 import com.wellario.util.ToastUtils;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -215,11 +213,7 @@ public class BumpTicketFragment extends SCFragment {
         
         updateUI();           
 
-        Intent bumpIntent = new Intent(IBumpAPI.class.getName());
-        // from Android 5.0 a service intent must name a package: the service's, or this app's when none is installed
-        List<ResolveInfo> services = getActivity().getPackageManager().queryIntentServices(bumpIntent, 0);
-        bumpIntent.setPackage(services.isEmpty() ? getActivity().getPackageName() : services.get(0).serviceInfo.packageName);
-        getActivity().bindService(bumpIntent,
+        getActivity().bindService(BumpConnection.bumpServiceIntent(getActivity()),
                 connection, Context.BIND_AUTO_CREATE);
         Log.i("BumpTest", "boot");
 
