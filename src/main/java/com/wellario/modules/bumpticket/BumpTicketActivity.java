@@ -854,7 +854,7 @@ public class BumpTicketActivity extends SCActivity implements BumpListener {
 						}
 						response = "OK";
 					}
-					else response = respInfo.getString("error").toString();
+					else response = respInfo.getString("error");
 				}
 			 } 
 			 catch (Exception e)

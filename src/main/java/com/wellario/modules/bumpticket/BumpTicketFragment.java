@@ -170,7 +170,7 @@ public class BumpTicketFragment extends SCFragment {
             public void onClick(View v) {
                 TicketHandler th=new TicketHandler(); 
                 th.setLoadingMessage(kAsyncTicketAdd);
-                th.execute(new String[]{TICKET_EVENT_ADD, uniqueUUID()});
+                th.execute(TICKET_EVENT_ADD, uniqueUUID());
             }
         });
         
@@ -187,11 +187,11 @@ public class BumpTicketFragment extends SCFragment {
                         if (selfRole == ROLE_CLIENT) {            
                             TicketHandler th=new TicketHandler(); 
                             th.setLoadingMessage(kAsyncTicketInvalidate);            
-                            th.execute(new String[]{TICKET_EVENT_INVALIDATE, uniqueUUID(), input});
+                            th.execute(TICKET_EVENT_INVALIDATE, uniqueUUID(), input);
                         } else if (selfRole == ROLE_SELLER) { 
                             TicketHandler th=new TicketHandler(); 
                             th.setLoadingMessage(kAsyncTicketStatus);
-                            th.execute(new String[]{TICKET_EVENT_GET_STATUS, uniqueUUID(), input});
+                            th.execute(TICKET_EVENT_GET_STATUS, uniqueUUID(), input);
                         } 
                     }
                     public void onCancel() {}
@@ -230,7 +230,7 @@ public class BumpTicketFragment extends SCFragment {
         // Issue a request to get ticket info
         TicketHandler th=new TicketHandler(); 
         th.setLoadingMessage(kAsyncTicketInfo);
-        th.execute(new String[]{TICKET_EVENT_GET_INFO, uniqueUUID()});
+        th.execute(TICKET_EVENT_GET_INFO, uniqueUUID());
     }
     
     @Override
@@ -543,7 +543,7 @@ public class BumpTicketFragment extends SCFragment {
 
                         response = "OK";
                     } else {
-                        response = respInfo.getString("error").toString();
+                        response = respInfo.getString("error");
                     }
                 }
             } catch (Exception e) {
@@ -714,7 +714,7 @@ public class BumpTicketFragment extends SCFragment {
                                 
                                 TicketHandler th=new TicketHandler(); 
                                 th.setLoadingMessage(kAsyncTicketInvalidate);
-                                th.execute(new String[]{TICKET_EVENT_INVALIDATE, partnerUniqueID, receivedAccessCode});
+                                th.execute(TICKET_EVENT_INVALIDATE, partnerUniqueID, receivedAccessCode);
                                 break;
                             }
                             
