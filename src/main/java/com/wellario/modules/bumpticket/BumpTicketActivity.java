@@ -441,7 +441,7 @@ public class BumpTicketActivity extends SCActivity implements BumpListener {
 	// read from local shared prefs ticket info
 	private void readPrefs()
 	{
-	    SharedPreferences prefs = getSharedPreferences(mPrefsPageLocalFile, 0);
+	    SharedPreferences prefs = getSharedPreferences(mPrefsPageLocalFile, MODE_PRIVATE);
 	    mPrefs.put(PREFS_TICKET_STATUS, prefs.getString(PREFS_TICKET_STATUS, ""));
 	    mPrefs.put(PREFS_TICKET_ACCESS_CODE, prefs.getString(PREFS_TICKET_ACCESS_CODE, ""));
 	    mPrefs.put(PREFS_TICKET_CONFIRM_CODE, prefs.getString(PREFS_TICKET_CONFIRM_CODE, ""));
@@ -452,7 +452,7 @@ public class BumpTicketActivity extends SCActivity implements BumpListener {
 	private void persistPrefs(String status, String accessCode, String confirmCode)
 	{
 	    SharedPreferences.Editor prefsEditor;
-	    prefsEditor = getSharedPreferences(mPrefsPageLocalFile, 0).edit();
+	    prefsEditor = getSharedPreferences(mPrefsPageLocalFile, MODE_PRIVATE).edit();
 	    if(status != null) prefsEditor.putString(PREFS_TICKET_STATUS, status);
 	    if (accessCode != null) prefsEditor.putString(PREFS_TICKET_ACCESS_CODE, accessCode);
 	    if (confirmCode != null) prefsEditor.putString(PREFS_TICKET_CONFIRM_CODE, confirmCode);
@@ -462,7 +462,7 @@ public class BumpTicketActivity extends SCActivity implements BumpListener {
 	// read from local shared prefs guid which is practically unique 
 	private void readPrefsGlobal()
 	{
-	    SharedPreferences prefs = getSharedPreferences(mPrefsPageGlobalFile, 0);
+	    SharedPreferences prefs = getSharedPreferences(mPrefsPageGlobalFile, MODE_PRIVATE);
 	    mPrefsGlobal.put("ticketpageUniqueUUID", prefs.getString("ticketpageUniqueUUID", NON_EXISTING_VALUE));
 	    return;
 	}
@@ -471,7 +471,7 @@ public class BumpTicketActivity extends SCActivity implements BumpListener {
 	private void persistPrefsGlobal(String uniqueUUID)
 	{
 	    SharedPreferences.Editor prefsEditor;
-	    prefsEditor = getSharedPreferences(mPrefsPageGlobalFile, 0).edit();
+	    prefsEditor = getSharedPreferences(mPrefsPageGlobalFile, MODE_PRIVATE).edit();
 	    prefsEditor.putString("ticketpageUniqueUUID", uniqueUUID);
 	    prefsEditor.commit();
 	}
