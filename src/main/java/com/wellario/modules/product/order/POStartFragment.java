@@ -71,9 +71,8 @@ public class POStartFragment extends SCFragment {
 	}
 
 	void addFragmentToStack() {
-		Fragment newFragment = new POLocationsListFragment();
-		((POLocationsListFragment) newFragment)
-				.setPageID(mPageID);
+		POLocationsListFragment newFragment = new POLocationsListFragment();
+		newFragment.setPageID(mPageID);
 		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 		ft.replace(R.id.product_order_fragment, newFragment);
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
