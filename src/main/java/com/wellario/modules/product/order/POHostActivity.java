@@ -17,6 +17,7 @@ import com.wellario.seattleclouds.Page;
 import com.wellario.seattleclouds.R;
 import com.wellario.seattleclouds.SCFragmentActivity;
 import com.wellario.shoppingcart.SCProduct;
+import com.wellario.shoppingcart.ShoppingCart;
 import com.wellario.util.DataUtil;
 import com.wellario.util.DeviceUtil;
 import com.wellario.util.DialogUtil;
@@ -46,9 +47,9 @@ public class POHostActivity extends SCFragmentActivity implements
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Intent mIntentData = getIntent();
-		String address = mIntentData.getStringExtra(PICKUP_ADDRESS_KEY);
-		String pageId = mIntentData.getStringExtra(PAGE_ID);
+		Intent intentData = getIntent();
+		String address = intentData.getStringExtra(PICKUP_ADDRESS_KEY);
+		String pageId = intentData.getStringExtra(PAGE_ID);
 		String fileName = pageId + ".json";
 		InputStream response = App.getResourceStream(fileName);
 		if (address == null) {
@@ -224,7 +225,7 @@ public class POHostActivity extends SCFragmentActivity implements
 			message = mResources
 					.getString(R.string.shoppingcart_failed_added);
 			break;
-		case 0:
+		case ShoppingCart.ADDED:
 			message = product.getName()
 					+ " "
 					+ mResources
